@@ -1,0 +1,76 @@
+package com.welnodor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    static Activity home() {
+        Activity activity = Start.launch(Intent.CATEGORY_LAUNCHER);
+        Screen.waitUntil("the saved records",
+                () -> ((ExpressApplication) activity.getApplication()).repository.ready);
+        return activity;
+    }
+
+    @Test public void launcherOpensHomeWithResourceTexts() {
+        Activity activity = home();
+        assertTrue(activity instanceof MainActivity);
+        List<String> texts = Screen.texts(activity);
+        assertTrue(texts.toString(), texts.contains("İzlemenin yeni rengi."));
+        assertTrue(texts.contains("0 kanal") && texts.contains("Oynatıcıyı test et"));
+        assertEquals("WelnoDor", activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+        assertEquals("Yayın hazırlanıyor…", activity.getString(R.string.ui_message_5));
+        assertEquals("Uyku · 5 dk", activity.getString(R.string.sleep_remaining, 5L));
+        assertEquals("3 içerik",
+                activity.getResources().getQuantityString(R.plurals.content_count, 3, 3));
+    }
+
+    @Test public void aboutShowsTheLicenceNoticesOfTheAsset() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String shown = String.join("\n", Screen.texts(about));
+        assertTrue(shown.contains("AndroidX Media3") && shown.contains("Guava"));
+        assertTrue(shown.contains("Apache License"));
+    }
+
+    @Test public void playerTestFromSettingsPlaysTheAssetVideo() {
+        Activity home = home();
+        Screen.click(home, "Ayarlar");
+        Screen.click(home, "Oynatıcı testi");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        PlayerView view = findPlayerView(player.getWindow().getDecorView());
+        for (int i = 0; i < 300 && !(view.getPlayer() != null
+                && view.getPlayer().getPlaybackState() == Player.STATE_READY); i++)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Player.STATE_READY, view.getPlayer().getPlaybackState());
+        assertTrue(Screen.texts(player).contains("WelnoDor · Görüntü ve ses testi"));
+    }
+
+    static PlayerView findPlayerView(View view) {
+        if (view instanceof PlayerView) return (PlayerView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PlayerView found = findPlayerView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
