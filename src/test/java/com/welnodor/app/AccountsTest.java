@@ -73,4 +73,82 @@ public class AccountsTest {
         Screen.click(home, "Ayarlar");
         assertTrue(Screen.texts(home).contains("Seçili · Xtream"));
     }
+
+    @Test public void refusedLoginSaysSoAndKeepsWhatWasSaved() {
+        addXtream(home, provider.address(), "demo", "demo123");
+        addXtream(home, provider.address(), "demo", "yanlis");
+        assertTrue(Screen.texts(home).contains("Kullanıcı adı veya şifre kabul edilmedi."));
+        assertEquals(1, repo.accounts().size());
+        assertEquals("demo", repo.active.username);
+        assertEquals(8, repo.catalog.size());
+    }
+
+    @Test public void emptyFieldsShowTheirErrorsAndNothingConnects() {
+        Screen.click(home, "Hesap / liste ekle");
+        Screen.click(home, "Bağlan ve listeleri yükle");
+        assertEquals("URL adresini gir.", String.valueOf(field(home, "https://sunucu-adresi:port").getError()));
+        assertEquals("Şifreni gir.", String.valueOf(field(home, "Şifreniz").getError()));
+        assertTrue(!repo.busy && repo.accounts().isEmpty());
+    }
+
+    @Test public void m3uUrlPlaylistFillsTheListsUnderItsGroups() {
+        Screen.click(home, "Hesap / liste ekle");
+        Screen.click(home, "M3U URL");
+        field(home, "https://sunucu-adresi/liste.m3u").setText(provider.address() + "/get.php?username=demo&password=demo123&type=m3u_plus");
+        Screen.click(home, "Bağlan ve listeleri yükle");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        Screen.waitUntil("the playlist", () -> !repo.busy);
+        assertEquals("m3u", repo.active.mode);
+        MediaEntry first = repo.catalog.get(0);
+        assertEquals("İSTANBUL TV", first.name);
+        assertEquals("Ulusal", first.group);
+        assertEquals(provider.address() + "/images/101.png", first.logo);
+        assertTrue(Screen.texts(home).contains("4 kanal"));
+    }
+
+    @Test public void m3uFileChosenOnTheDeviceIsRead() throws Exception {
+        java.io.File file = new java.io.File(home.getFilesDir(), "liste.m3u");
+        java.nio.file.Files.write(file.toPath(), HttpClient.get(provider.address()
+                + "/get.php?username=demo&password=demo123").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Screen.click(home, "Hesap / liste ekle");
+        Screen.click(home, "Cihazdan M3U dosyası seç");
+        android.content.Intent picker = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        provider.stop();
+        // The system picker answers with the chosen file.
+        org.robolectric.Shadows.shadowOf(home).receiveResult(picker, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        Screen.waitUntil("the file", () -> repo.active != null && !repo.busy);
+        assertEquals("Dosya listem", repo.active.name);
+        assertEquals(7, repo.catalog.size());
+        provider = ProviderServer.start();
+    }
+
+    @Test public void switchingAccountsUsesTheSavedCatalogAndRemovingDropsOne() throws Exception {
+        addXtream(home, provider.address(), "demo", "demo123");
+        String xtream = repo.active.id;
+        repo.connect(new Account("Liste", "", "", "", provider.address() + "/get.php?username=demo&password=demo123", "m3u"));
+        Screen.waitUntil("the playlist", () -> !repo.busy);
+        assertEquals(7, repo.catalog.size());
+        provider.stop();
+        Screen.click(home, "Ayarlar");
+        Screen.click(home, "Hesabım");
+        Screen.waitUntil("the switch", () -> !repo.busy);
+        assertEquals(xtream, repo.active.id);
+        assertEquals(8, repo.catalog.size());
+        Screen.click(home, "Seçili hesabı kaldır");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        Screen.waitUntil("the removal", () -> !repo.busy);
+        assertNull(repo.active);
+        assertEquals(1, repo.accounts().size());
+        assertEquals("Liste", repo.accounts().get(0).name);
+        Screen.click(home, "Tüm kayıtları sıfırla");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        Screen.waitUntil("the reset", () -> !repo.busy);
+        assertTrue(repo.accounts().isEmpty());
+        provider = ProviderServer.start();
+    }
 }
