@@ -151,4 +151,30 @@ public class AccountsTest {
         assertTrue(repo.accounts().isEmpty());
         provider = ProviderServer.start();
     }
+
+    @Test public void loadingCanBeCancelledAndTheFormEditedAndRefreshed() throws Exception {
+        addXtream(home, provider.address(), "demo", "demo123");
+        Screen.click(home, "Ayarlar");
+        Screen.click(home, "Hesabı düzenle");
+        assertEquals(provider.address(), field(home, "https://sunucu-adresi:port").getText().toString());
+        assertEquals("demo", field(home, "Kullanıcı adınız").getText().toString());
+        home.onBackPressed();
+        List<MediaEntry> before = repo.catalog;
+        Screen.click(home, "Listeyi yenile");
+        Screen.waitUntil("the refresh", () -> !repo.busy && repo.catalog != before);
+        assertEquals(8, repo.catalog.size());
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Screen.click(home, "Hesap ekle");
+            field(home, "https://sunucu-adresi:port").setText("http://127.0.0.1:" + silent.getLocalPort());
+            field(home, "Kullanıcı adınız").setText("demo");
+            field(home, "Şifreniz").setText("demo123");
+            Screen.click(home, "Bağlan ve listeleri yükle");
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screen.idle();
+            Screen.click(home, "Yüklemeyi iptal et");
+            assertTrue(Screen.texts(home).contains("Liste yükleme iptal edildi. Mevcut hesabın ve listen korundu."));
+            assertEquals(1, repo.accounts().size());
+            assertTrue(!repo.busy && repo.active.server.equals(provider.address()));
+        }
+    }
 }

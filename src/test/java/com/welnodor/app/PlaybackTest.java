@@ -167,6 +167,13 @@ public class PlaybackTest {
         assertTrue(PlaybackDiagnostics.read(home).startsWith("Henüz hata kaydı yok."));
         ActivityController<PlayerActivity> offAir = play("live:104");
         Screen.waitUntil("the live recovery", () -> Screen.texts(offAir.get()).contains("Canlı yayın yeniden bağlanıyor · 1 sn"));
+        // A record saved earlier whose address is not http(s): no player is started.
+        repo.toggleFavorite(new MediaEntry("eski-kayit", "Eski kayıt", "live", "rtmp://sunucu/kanal", "Genel", "", "",
+                java.util.Collections.emptyMap()));
+        Screen.waitUntil("the favourite", () -> !repo.busy);
+        ActivityController<PlayerActivity> unplayable = play("eski-kayit");
+        assertTrue(Screen.texts(unplayable.get()).contains(home.getString(R.string.ui_message_4)));
+        assertNull(player(unplayable.get()));
         provider.stop();
         ActivityController<PlayerActivity> unreachable = play("movie:202");
         Screen.waitUntil("the retry", () -> Screen.texts(unreachable.get()).contains(
