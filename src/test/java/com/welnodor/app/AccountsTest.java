@@ -10,32 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.welnodor.stubs.AndroidKeyStoreStandIn;
 import com.welnodor.stubs.ProviderServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-    ProviderServer provider;
-    Activity home;
-    AppRepository repo;
-
-    @Before public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        provider = ProviderServer.start();
-        home = AppStartTest.home();
-        repo = ((ExpressApplication) home.getApplication()).repository;
-    }
-
-    @After public void stop() { provider.stop(); }
+public class AccountsTest extends WithProvider {
 
     static EditText field(View view, String hint) {
         if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
@@ -65,7 +50,7 @@ public class AccountsTest {
     }
 
     @Test public void xtreamAccountLoadsItsCatalogOntoHome() {
-        addXtream(home, provider.address(), "demo", "demo123");
+        addDemoAccount();
         assertEquals("", repo.error);
         List<String> texts = Screen.texts(home);
         assertTrue(texts.toString(), texts.contains("4 kanal") && texts.contains("3 film") && texts.contains("1 dizi"));
@@ -75,7 +60,7 @@ public class AccountsTest {
     }
 
     @Test public void refusedLoginSaysSoAndKeepsWhatWasSaved() {
-        addXtream(home, provider.address(), "demo", "demo123");
+        addDemoAccount();
         addXtream(home, provider.address(), "demo", "yanlis");
         assertTrue(Screen.texts(home).contains("Kullanıcı adı veya şifre kabul edilmedi."));
         assertEquals(1, repo.accounts().size());
@@ -126,7 +111,7 @@ public class AccountsTest {
     }
 
     @Test public void switchingAccountsUsesTheSavedCatalogAndRemovingDropsOne() throws Exception {
-        addXtream(home, provider.address(), "demo", "demo123");
+        addDemoAccount();
         String xtream = repo.active.id;
         repo.connect(new Account("Liste", "", "", "", provider.address() + "/get.php?username=demo&password=demo123", "m3u"));
         Screen.waitUntil("the playlist", () -> !repo.busy);
@@ -153,7 +138,7 @@ public class AccountsTest {
     }
 
     @Test public void loadingCanBeCancelledAndTheFormEditedAndRefreshed() throws Exception {
-        addXtream(home, provider.address(), "demo", "demo123");
+        addDemoAccount();
         Screen.click(home, "Ayarlar");
         Screen.click(home, "Hesabı düzenle");
         assertEquals(provider.address(), field(home, "https://sunucu-adresi:port").getText().toString());

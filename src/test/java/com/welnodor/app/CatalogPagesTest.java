@@ -13,14 +13,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.welnodor.stubs.AndroidKeyStoreStandIn;
-import com.welnodor.stubs.ProviderServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatalogPagesTest {
-    ProviderServer provider;
-    Activity home;
-    AppRepository repo;
+public class CatalogPagesTest extends WithProvider {
 
-    @Before public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        provider = ProviderServer.start();
-        home = AppStartTest.home();
-        repo = ((ExpressApplication) home.getApplication()).repository;
-        AccountsTest.addXtream(home, provider.address(), "demo", "demo123");
+    @Before public void start() {
+        addDemoAccount();
     }
-
-    @After public void stop() { provider.stop(); }
 
     static ListView list(View view) {
         if (view instanceof ListView && view.isShown()) return (ListView) view;

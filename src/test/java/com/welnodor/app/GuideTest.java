@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.welnodor.stubs.AndroidKeyStoreStandIn;
-import com.welnodor.stubs.ProviderServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuideTest {
-    ProviderServer provider;
-    Activity home;
-    AppRepository repo;
+public class GuideTest extends WithProvider {
     GuideActivity guide;
 
-    @Before public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        provider = ProviderServer.start();
-        home = AppStartTest.home();
-        repo = ((ExpressApplication) home.getApplication()).repository;
-        AccountsTest.addXtream(home, provider.address(), "demo", "demo123");
+    @Before public void start() {
+        addDemoAccount();
         guide = Robolectric.buildActivity(GuideActivity.class, new Intent(home, GuideActivity.class)
                 .putExtra("owner", repo.active.id).putExtra("id", "live:101")).setup().get();
         Screen.waitUntil("the programme", () -> !Screen.texts(guide).contains("Program yükleniyor…"));
     }
-
-    @After public void stop() { provider.stop(); }
 
     private String programme() { return Screen.texts(guide).get(Screen.texts(guide).size() - 1); }
 

@@ -11,13 +11,11 @@ import android.content.Intent;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import com.welnodor.stubs.AndroidKeyStoreStandIn;
 import com.welnodor.stubs.ProviderServer;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    ProviderServer provider;
-    Activity home;
-    AppRepository repo;
+public class PlaybackTest extends WithProvider {
 
-    @Before public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        provider = ProviderServer.start();
-        home = AppStartTest.home();
-        repo = ((ExpressApplication) home.getApplication()).repository;
-        AccountsTest.addXtream(home, provider.address(), "demo", "demo123");
+    @Before public void start() {
+        addDemoAccount();
     }
-
-    @After public void stop() { provider.stop(); }
 
     static Player player(Activity activity) { return AppStartTest.findPlayerView(activity.getWindow().getDecorView()).getPlayer(); }
 
