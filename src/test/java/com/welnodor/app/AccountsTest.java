@@ -90,6 +90,10 @@ public class AccountsTest extends WithProvider {
         assertEquals("Ulusal", first.group);
         assertEquals(provider.address() + "/images/101.png", first.logo);
         assertTrue(Screen.texts(home).contains("4 kanal"));
+        Screen.click(home, "Canlı TV");
+        android.widget.ListView list = CatalogPagesTest.list(home.getWindow().getDecorView());
+        android.widget.ImageView logo = (android.widget.ImageView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        Screen.waitUntil("the logo", () -> logo.getDrawable() != null);
     }
 
     @Test public void m3uFileChosenOnTheDeviceIsRead() throws Exception {
@@ -113,6 +117,8 @@ public class AccountsTest extends WithProvider {
     @Test public void switchingAccountsUsesTheSavedCatalogAndRemovingDropsOne() throws Exception {
         addDemoAccount();
         String xtream = repo.active.id;
+        repo.toggleFavorite(repo.catalog.get(0));
+        Screen.waitUntil("the favourite", () -> !repo.busy);
         repo.connect(new Account("Liste", "", "", "", provider.address() + "/get.php?username=demo&password=demo123", "m3u"));
         Screen.waitUntil("the playlist", () -> !repo.busy);
         assertEquals(7, repo.catalog.size());
@@ -129,6 +135,7 @@ public class AccountsTest extends WithProvider {
         assertNull(repo.active);
         assertEquals(1, repo.accounts().size());
         assertEquals("Liste", repo.accounts().get(0).name);
+        assertNull(repo.find(xtream, "live:101"));
         Screen.click(home, "Tüm kayıtları sıfırla");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle();

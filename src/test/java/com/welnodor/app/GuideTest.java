@@ -71,7 +71,10 @@ public class GuideTest extends WithProvider {
         assertEquals("Geçerli HTTP/HTTPS adresi gir.", String.valueOf(AccountsTest.field(wrong.getWindow().getDecorView(),
                 "https://sunucu/rehber.xml veya .xml.gz").getError()));
         wrong.dismiss();
-        assertTrue(configure(provider.address() + "/xmltv.php?username=demo&password=demo123", "900").isShowing());
+        AlertDialog far = configure(provider.address() + "/xmltv.php?username=demo&password=demo123", "900");
+        EditText offset = (EditText) ((android.view.ViewGroup) AccountsTest.field(far.getWindow().getDecorView(),
+                "https://sunucu/rehber.xml veya .xml.gz").getParent()).getChildAt(2);
+        assertEquals("En fazla ±840 dakika.", String.valueOf(offset.getError()));
     }
 
     @Test public void channelMappingRefreshAndRemoval() {

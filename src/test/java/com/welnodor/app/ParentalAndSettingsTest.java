@@ -122,6 +122,17 @@ public class ParentalAndSettingsTest {
         assertEquals(0, home.getSharedPreferences("parental", 0).getInt("failures", -1));
     }
 
+    @Test public void channelStepsSkipLockedChannels() {
+        createPinAndLock("Haber");
+        PlayerActivity player = org.robolectric.Robolectric.buildActivity(PlayerActivity.class, new Intent(home, PlayerActivity.class)
+                .putExtra("owner", repo.active.id).putExtra("id", "live:101")).setup().get();
+        Screen.click(player, "Kanal ▶");
+        assertEquals("Ege Müzik", Screen.texts(player).get(1));
+        Screen.click(player, "◀ Kanal");
+        Screen.click(player, "◀ Kanal");
+        assertEquals("Ege Müzik", Screen.texts(player).get(1));
+    }
+
     @Test public void pinGuardsAccountsAndCanBeRelockedChangedAndRemoved() {
         createPinAndLock("Ulusal");
         Screen.click(home, "Hesap ekle");

@@ -60,6 +60,9 @@ public class PlaybackTest extends WithProvider {
         assertTrue(texts.toString(), texts.contains("Dram · 2021-05-14 · 01:35:00 · Dram · Puan: 7.4"));
         assertTrue(texts.contains("Bir fener bekçisinin fırtınalı bir kışta yaşadıkları."));
         assertTrue(texts.contains("Yönetmen: Selin Demir") && texts.contains("Oyuncular: Ayşe Yılmaz, Mehmet Kaya"));
+        android.widget.ImageView poster = (android.widget.ImageView) ((android.view.ViewGroup) CatalogPagesTest.list(
+                detail.get().getWindow().getDecorView()).getChildAt(0)).getChildAt(0);
+        Screen.waitUntil("the poster", () -> poster.getDrawable() != null);
         Screen.click(detail.get(), "İzle");
         detail.pause().stop();
         ActivityController<PlayerActivity> player = playerFrom(detail.get());
@@ -70,7 +73,7 @@ public class PlaybackTest extends WithProvider {
         Screen.waitUntil("the saved position", () -> !repo.busy);
         detail.restart().start().resume();
         Screen.idle();
-        assertTrue(Screen.texts(detail.get()).contains("Kaldığın yerden devam et"));
+        assertTrue(Screen.texts(detail.get()).contains("Kaldığın yerden devam et") && Screen.texts(detail.get()).contains("Baştan izle"));
         Screen.click(detail.get(), "Kaldığın yerden devam et");
         ActivityController<PlayerActivity> resumed = playerFrom(detail.get());
         until(resumed.get(), Player.STATE_READY);
