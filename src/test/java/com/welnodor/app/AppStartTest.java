@@ -13,13 +13,11 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -55,13 +53,12 @@ public class AppStartTest {
         Screen.click(home, "Ayarlar");
         Screen.click(home, "Oynatıcı testi");
         Intent started = shadowOf(home).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
-        PlayerView view = findPlayerView(player.getWindow().getDecorView());
-        for (int i = 0; i < 300 && !(view.getPlayer() != null
-                && view.getPlayer().getPlaybackState() == Player.STATE_READY); i++)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(Player.STATE_READY, view.getPlayer().getPlaybackState());
+        org.robolectric.android.controller.ActivityController<PlayerActivity> controller =
+                Robolectric.buildActivity(PlayerActivity.class, started).setup();
+        PlayerActivity player = controller.get();
+        PlaybackTest.until(player, Player.STATE_READY);
         assertTrue(Screen.texts(player).contains("WelnoDor · Görüntü ve ses testi"));
+        controller.pause().stop();
     }
 
     static PlayerView findPlayerView(View view) {

@@ -124,13 +124,15 @@ public class ParentalAndSettingsTest {
 
     @Test public void channelStepsSkipLockedChannels() {
         createPinAndLock("Haber");
-        PlayerActivity player = org.robolectric.Robolectric.buildActivity(PlayerActivity.class, new Intent(home, PlayerActivity.class)
-                .putExtra("owner", repo.active.id).putExtra("id", "live:101")).setup().get();
+        ActivityController<PlayerActivity> playing = org.robolectric.Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(home, PlayerActivity.class).putExtra("owner", repo.active.id).putExtra("id", "live:101")).setup();
+        PlayerActivity player = playing.get();
         Screen.click(player, "Kanal ▶");
         assertEquals("Ege Müzik", Screen.texts(player).get(1));
         Screen.click(player, "◀ Kanal");
         Screen.click(player, "◀ Kanal");
         assertEquals("Ege Müzik", Screen.texts(player).get(1));
+        playing.pause().stop();
     }
 
     @Test public void pinGuardsAccountsAndCanBeRelockedChangedAndRemoved() {

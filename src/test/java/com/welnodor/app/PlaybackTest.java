@@ -51,7 +51,7 @@ public class PlaybackTest extends WithProvider {
 
     private ActivityController<PlayerActivity> playerFrom(Activity activity) {
         Intent started = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(PlayerActivity.class, started).setup();
+        return opened(Robolectric.buildActivity(PlayerActivity.class, started).setup());
     }
 
     @Test public void filmDetailPlaysAndResumes() {
@@ -82,7 +82,7 @@ public class PlaybackTest extends WithProvider {
 
     private ActivityController<PlayerActivity> play(String id) {
         Intent intent = new Intent(home, PlayerActivity.class).putExtra("owner", repo.active.id).putExtra("id", id);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        return opened(Robolectric.buildActivity(PlayerActivity.class, intent).setup());
     }
 
     private static String title(Activity player) { return Screen.texts(player).get(1); }

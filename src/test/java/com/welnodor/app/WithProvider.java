@@ -5,8 +5,12 @@ import android.app.Activity;
 import com.welnodor.stubs.AndroidKeyStoreStandIn;
 import com.welnodor.stubs.ProviderServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app started by its launcher, with the device keystore and the provider stand-ins. */
 abstract class WithProvider {
@@ -21,7 +25,18 @@ abstract class WithProvider {
         repo = ((ExpressApplication) home.getApplication()).repository;
     }
 
-    @After public void stopProvider() { provider.stop(); }
+    /** Players left running would outlive the test's app; they are stopped (and released) at its end. */
+    private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
+
+    ActivityController<PlayerActivity> opened(ActivityController<PlayerActivity> player) {
+        players.add(player);
+        return player;
+    }
+
+    @After public void stopPlayersAndProvider() {
+        for (ActivityController<PlayerActivity> player : players) player.pause().stop();
+        provider.stop();
+    }
 
     void addDemoAccount() { AccountsTest.addXtream(home, provider.address(), "demo", "demo123"); }
 }
