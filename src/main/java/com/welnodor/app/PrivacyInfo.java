@@ -20,7 +20,7 @@ final class PrivacyInfo {
     static String text() {
         StringBuilder text = new StringBuilder();
         text.append("WelnoDor · Gizlilik ve veriler\n")
-                .append("\nYayıncı: EXAMPLE PUBLISHER\n")
+                .append("\nYayıncı: ").append(BuildConfig.PUBLISHER_NAME).append("\n")
                 .append("\nHesap ve yayın bağlantıları\n")
                 .append("Girdiğin sunucu adresi, kullanıcı adı, şifre ve liste bağlantısı ")
                 .append("yayın sağlayıcına bağlanmak için kullanılır. Hesapların, listelerin, ")
@@ -63,7 +63,7 @@ final class PrivacyInfo {
                 .append("WelnoDor yayın aboneliği oluşturmaz ve kanal paketi satmaz. Kendi ")
                 .append("erişim hakkın olan kaynaklarını oynatır.");
         text.append("\nDestek ve gizlilik iletişimi: ")
-                .append("destek@publisher.example\n");
+                .append(BuildConfig.SUPPORT_EMAIL).append("\n");
         return text.toString();
     }
 
@@ -73,7 +73,7 @@ final class PrivacyInfo {
         // get a button that opens it. Either way the address stays reachable.
         if (DeviceProfile.isTelevision(activity)) {
             detail += "\n\nWeb gizlilik politikası: "
-                    + "https://publisher.example/gizlilik.php";
+                    + BuildConfig.PRIVACY_URL;
         }
         TextView text = new TextView(activity);
         text.setText(detail);
@@ -93,7 +93,7 @@ final class PrivacyInfo {
                 (opened, which) -> {
                     try {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                "https://publisher.example/gizlilik.php")));
+                                BuildConfig.PRIVACY_URL)));
                     } catch (ActivityNotFoundException missing) {
                         Toast.makeText(activity, "Bağlantıyı açacak tarayıcı bulunamadı.",
                                 Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPagesTest extends WithProvider {
@@ -128,11 +129,13 @@ public class CatalogPagesTest extends WithProvider {
         heart.performClick();
         Screen.waitUntil("the favourite", () -> !repo.busy);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        assertEquals("Favorilere eklendi", ShadowToast.getTextOfLatestToast());
         Screen.waitUntil("the favourite", () -> !repo.busy);
         Screen.click(home, "Favoriler");
         assertEquals(List.of("Kayıp Şehir", "Yaz Rüzgârı"), rows(home));
         list = list(home.getWindow().getDecorView());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        assertEquals("Favorilerden çıkarıldı", ShadowToast.getTextOfLatestToast());
         Screen.waitUntil("the favourite", () -> !repo.busy);
         assertEquals(List.of("Kayıp Şehir"), rows(home));
         AppRepository restarted = new AppRepository(home.getApplication());

@@ -182,6 +182,14 @@ public class ParentalAndSettingsTest {
 
     @Test public void otherSettingsEntries() {
         Screen.click(home, "Ayarlar");
+        Screen.click(home, "Gizlilik ve veriler");
+        String privacy = PrivacyInfo.text();
+        assertTrue(Screen.find(dialog().getWindow().getDecorView(), privacy) != null);
+        assertTrue(privacy.contains("Yayıncı: " + BuildConfig.PUBLISHER_NAME + "\n"));
+        assertTrue(privacy.contains("Destek ve gizlilik iletişimi: " + BuildConfig.SUPPORT_EMAIL + "\n"));
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screen.idle();
+        assertEquals(BuildConfig.PRIVACY_URL, shadowOf(home).getNextStartedActivity().getDataString());
         String[][] dialogs = {{"Gizlilik ve veriler", "Gizlilik ve veriler"}, {"Yasal kullanım", "Yasal kullanım"},
                 {"Kullanım rehberi", "WelnoDor kullanım rehberi"}, {"Oynatıcı hata bilgisi", "Oynatıcı hata bilgisi"}};
         for (String[] entry : dialogs) {
