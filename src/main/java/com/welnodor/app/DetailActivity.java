@@ -127,7 +127,7 @@ public final class DetailActivity extends NeonPage
         // Uses the detail poster once loaded, otherwise the entry logo.
         ArtworkLoader.show(detail == null ? entry.logo : detail.poster, poster);
         add(header, text(entry.name, 25, true));
-        String kind = entry.group;
+        String kind = entry.group == null || entry.group.trim().isEmpty() ? "Genel" : entry.group;
         if (detail != null) {
             for (String item : new String[]{detail.year, detail.duration, detail.genre,
                     detail.rating.isEmpty() ? "" : "Puan: " + detail.rating}) {

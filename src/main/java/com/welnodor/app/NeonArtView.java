@@ -60,7 +60,7 @@ public final class NeonArtView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas); float width = getWidth(), height = getHeight();
         canvas.clipPath(clip);
-        paint.setStyle(Paint.Style.FILL); paint.setShader(background);
+        paint.setStyle(Paint.Style.FILL); paint.setAlpha(255); paint.setShader(background);
         canvas.drawRect(0, 0, width, height, paint);
         paint.setShader(glow);
         canvas.drawRect(0, 0, width, height, paint); paint.setShader(null);
@@ -88,7 +88,7 @@ public final class NeonArtView extends View {
         canvas.restore();
         // Shades from transparent at the top to alpha 0xee at the bottom, over everything drawn
         // before.
-        paint.setStyle(Paint.Style.FILL); paint.setShader(shade);
+        paint.setStyle(Paint.Style.FILL); paint.setAlpha(255); paint.setShader(shade);
         canvas.drawRect(0, 0, width, height, paint); paint.setShader(null);
     }
 }

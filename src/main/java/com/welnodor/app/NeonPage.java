@@ -38,7 +38,7 @@ abstract class NeonPage extends Activity {
                 // Returned unconsumed so child views still receive the insets.
                 return insets;
             });
-        } else if(television) page.setPadding(side,top,side,top);
+        } else page.setPadding(side,top,side,top);
         LinearLayout bar=new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(12),dp(television?10:8),dp(12),dp(television?10:8));
         // The back arrow is a square target, 56dp on TV and 48dp elsewhere.

@@ -108,7 +108,7 @@ final class PlaybackDiagnostics {
                 .setTitle("Oynatıcı hata bilgisi")
                 .setView(scroll)
                 .setNegativeButton("Kapat", null)
-                .setNeutralButton("Kaydı sil", (dialog, which) -> file(context).delete())
+                .setNeutralButton("Kaydı sil", (dialog, which) -> clear(context))
                 .setPositiveButton("Kopyala", (dialog, which) -> {
                     ClipboardManager clipboard =
                             (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

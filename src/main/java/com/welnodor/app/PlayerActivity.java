@@ -484,7 +484,10 @@ public final class PlayerActivity extends Activity
                     liveLastPosition = currentPosition;
                     liveLastProgressAt = now;
                 }
-            } else if (liveLastProgressAt == 0L) {
+            } else if (liveLastProgressAt == 0L
+                    || player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
+                // Playback that the system holds back, as when a call takes audio focus, restarts
+                // the window instead of counting as a stall.
                 liveLastProgressAt = now;
             }
             // A live stream counts as stalled when the position has not moved for 15 s while

@@ -122,7 +122,7 @@ public final class SecureStore {
     private String decrypt(String name, byte[] bytes) throws Exception {
         // Layout: version byte 1, a 12-byte IV, then ciphertext with a 16-byte tag. For example, a
         // 5-byte UTF-8 value is stored as 1 + 12 + 5 + 16 = 34 bytes.
-        if (bytes.length < 30 || bytes[0] != 1) throw new IOException("Kayıt biçimi geçersiz.");
+        if (bytes.length < 29 || bytes[0] != 1) throw new IOException("Kayıt biçimi geçersiz.");
         byte[] iv = Arrays.copyOfRange(bytes, 1, 13);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, keys.get(), new GCMParameterSpec(128, iv));

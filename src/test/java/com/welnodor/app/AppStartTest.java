@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +43,17 @@ public class AppStartTest {
         assertEquals("Uyku · 5 dk", activity.getString(R.string.sleep_remaining, 5L));
         assertEquals("3 içerik",
                 activity.getResources().getQuantityString(R.plurals.content_count, 3, 3));
+        // The home card's gradients are drawn at full strength, on the first draw and on redraws.
+        List<Integer> fillAlphas = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getShader() != null) fillAlphas.add(paint.getAlpha());
+            }
+        };
+        NeonArtView art = findView(activity.getWindow().getDecorView(), NeonArtView.class);
+        art.draw(canvas);
+        art.draw(canvas);
+        assertEquals(Arrays.asList(255, 255, 255, 255, 255, 255), fillAlphas);
     }
 
     @Test public void aboutShowsTheLicenceNoticesOfTheAsset() {
@@ -61,11 +76,13 @@ public class AppStartTest {
         controller.pause().stop();
     }
 
-    static PlayerView findPlayerView(View view) {
-        if (view instanceof PlayerView) return (PlayerView) view;
+    static PlayerView findPlayerView(View view) { return findView(view, PlayerView.class); }
+
+    static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PlayerView found = findPlayerView(((ViewGroup) view).getChildAt(i));
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         return null;

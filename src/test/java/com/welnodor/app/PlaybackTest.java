@@ -2,11 +2,15 @@ package com.welnodor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -113,6 +117,17 @@ public class PlaybackTest extends WithProvider {
         ActivityController<PlayerActivity> player = play("live:101");
         until(player.get(), Player.STATE_READY);
         assertTrue(Screen.texts(player.get()).contains("CANLI · Yayın"));
+        // A call takes audio focus for longer than the stall window: the held-back stream is kept.
+        Player held = player(player.get());
+        AudioFocusRequest focus = shadowOf((AudioManager) player.get().getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().audioFocusRequest;
+        focus.getOnAudioFocusChangeListenerHandler().post(
+                () -> focus.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
+        Screen.waitUntil("the call", () -> !held.isPlaying());
+        for (int i = 0; i < 200; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(Screen.texts(player.get()).toString(), Screen.texts(player.get()).contains("CANLI · Yayın"));
+        assertEquals(Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS, held.getPlaybackSuppressionReason());
+        assertSame(held, player(player.get()));
         Screen.click(player.get(), "HLS / TS");
         until(player.get(), Player.STATE_READY);
         assertTrue(Screen.texts(player.get()).contains("CANLI · MPEG-TS"));

@@ -34,6 +34,8 @@ public class SecureStoreTest {
                 .contains("active"));
         assertEquals("{\"active\":\"a\"}",
                 new SecureStore(RuntimeEnvironment.getApplication()).read("record"));
+        store.write("empty", "");
+        assertEquals("", store.read("empty"));
     }
 
     @Test public void corruptPrimaryFallsBackToItsBackup() throws Exception {
