@@ -2,6 +2,7 @@ package com.welnodor.app;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Handler;
@@ -481,11 +482,8 @@ public final class AppRepository {
                         .edit().clear().commit()) throw new java.io.IOException("Tercihler silinemedi.");
                 ContentResolver resolver = context.getContentResolver();
                 for (UriPermission permission : resolver.getPersistedUriPermissions()) {
-                    // These values equal Intent.FLAG_GRANT_READ_URI_PERMISSION (1) and
-                    // FLAG_GRANT_WRITE_URI_PERMISSION (2), as releasePersistableUriPermission
-                    // expects.
-                    int flags = (permission.isReadPermission() ? IntentFlag.READ : 0)
-                            | (permission.isWritePermission() ? IntentFlag.WRITE : 0);
+                    int flags = (permission.isReadPermission() ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)
+                            | (permission.isWritePermission() ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
                     resolver.releasePersistableUriPermission(permission.getUri(), flags);
                 }
                 main.post(() -> {
@@ -696,10 +694,5 @@ public final class AppRepository {
     public void removeGuide(Result<String> result) {
         Account account = active; if (account == null || busy) { result.done(null, "Hesabın yüklenmesini bekle."); return; }
         worker.execute(() -> { try { epgStore.remove(account.id); main.post(() -> result.done("XMLTV rehberi kaldırıldı.", null)); } catch (Exception ignored) { main.post(() -> result.done(null, "Rehber kaldırılamadı.")); } });
-    }
-
-    private static final class IntentFlag {
-        static final int READ = 1;
-        static final int WRITE = 2;
     }
 }
