@@ -297,12 +297,12 @@ public final class AppRepository {
                             store.write(key, cached.toString());
                             try {
                                 store.write("state", nextState);
-                            } catch (Exception ignored) {
+                            } catch (Exception failure) {
                                 // If the state write fails, the new catalog is removed and the old
                                 // key stays referenced. That keeps the earlier account and list
                                 // usable.
                                 store.delete(key);
-                                throw ignored;
+                                throw failure;
                             }
                             // The old catalog is deleted only after the new state is committed.
                             store.delete(oldKey);
@@ -329,10 +329,10 @@ public final class AppRepository {
                         }
                     });
                 });
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
                 // Any failure before the commit phase, including interruption from cancel, ends up
                 // here and is dropped if a newer generation exists.
-                String message = HttpClient.friendly(ignored);
+                String message = HttpClient.friendly(failure);
                 main.post(() -> {
                     if (generation != connectionGeneration) return;
                     connecting = false;
@@ -650,7 +650,7 @@ public final class AppRepository {
         Account account = accounts.get(accountId); if (account == null) { result.done(null, "Hesap bulunamadı."); return; }
         worker.execute(() -> {
             try { SourceClient.Detail value = source.details(account, entry); main.post(() -> result.done(value, null)); }
-            catch (Exception ignored) { String message = HttpClient.friendly(ignored); main.post(() -> result.done(null, message)); }
+            catch (Exception failure) { String message = HttpClient.friendly(failure); main.post(() -> result.done(null, message)); }
         });
     }
     public void episodes(MediaEntry series, Result<List<MediaEntry>> result) {
@@ -659,7 +659,7 @@ public final class AppRepository {
         Account account = active;
         worker.execute(() -> {
             try { List<MediaEntry> value = source.episodes(account, series); main.post(() -> result.done(value, null)); }
-            catch (Exception ignored) { String message = HttpClient.friendly(ignored); main.post(() -> result.done(null, message)); }
+            catch (Exception failure) { String message = HttpClient.friendly(failure); main.post(() -> result.done(null, message)); }
         });
     }
 
@@ -672,16 +672,16 @@ public final class AppRepository {
                 // nothing for this entry.
                 if (value == null) value = source.epg(account, entry);
                 String finalValue = value; main.post(() -> result.done(finalValue, null));
-            } catch (Exception ignored) { String message = HttpClient.friendly(ignored); main.post(() -> result.done(null, message)); }
+            } catch (Exception failure) { String message = HttpClient.friendly(failure); main.post(() -> result.done(null, message)); }
         });
     }
     public void guideSettings(Result<EpgStore.Settings> result) {
         Account account = active; if (account == null) { result.done(null, "Önce hesap ekle."); return; }
         worker.execute(() -> { try { EpgStore.Settings value = epgStore.settings(account); main.post(() -> result.done(value, null)); } catch (Exception ignored) { main.post(() -> result.done(null, "Rehber ayarları okunamadı.")); } });
     }
-    public void updateGuide(String url, int hours, Result<String> result) {
+    public void updateGuide(String url, int offsetMinutes, Result<String> result) {
         Account account = active; if (account == null || busy) { result.done(null, "Hesabın yüklenmesini bekle."); return; }
-        worker.execute(() -> { try { epgStore.update(account, url, hours); main.post(() -> result.done("XMLTV rehberi güncellendi.", null)); } catch (Exception ignored) { String message = HttpClient.friendly(ignored); main.post(() -> result.done(null, message)); } });
+        worker.execute(() -> { try { epgStore.update(account, url, offsetMinutes); main.post(() -> result.done("XMLTV rehberi güncellendi.", null)); } catch (Exception failure) { String message = HttpClient.friendly(failure); main.post(() -> result.done(null, message)); } });
     }
     public void guideChannels(Result<Map<String,String>> result) {
         Account account = active; if (account == null) { result.done(null, "Hesap bulunamadı."); return; }

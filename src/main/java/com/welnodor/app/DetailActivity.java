@@ -127,14 +127,14 @@ public final class DetailActivity extends NeonPage
         // Uses the detail poster once loaded, otherwise the entry logo.
         ArtworkLoader.show(detail == null ? entry.logo : detail.poster, poster);
         add(header, text(entry.name, 25, true));
-        String kind = entry.group == null || entry.group.trim().isEmpty() ? "Genel" : entry.group;
+        String meta = entry.group == null || entry.group.trim().isEmpty() ? "Genel" : entry.group;
         if (detail != null) {
             for (String item : new String[]{detail.year, detail.duration, detail.genre,
                     detail.rating.isEmpty() ? "" : "Puan: " + detail.rating}) {
-                if (!item.isEmpty()) kind += " · " + item;
+                if (!item.isEmpty()) meta += " · " + item;
             }
         }
-        add(header, text(kind, 13, false));
+        add(header, text(meta, 13, false));
         add(header, button(repo.favorite(entry) ? "♥ Favorilerden çıkar" : "♡ Favorilere ekle", () -> {
             if (repo.active != null && owner.equals(repo.active.id)) repo.toggleFavorite(entry);
         }));

@@ -220,9 +220,9 @@ public final class GuideActivity extends NeonPage implements AppRepository.Liste
         AlertDialog alert = new AlertDialog.Builder(this).setTitle("Kanal eşleştirme").setView(body).setNegativeButton("Kapat", null).create();
         list.setOnItemClickListener((parent, v, position, itemId) -> {
             // `ids` and `labels` are rebuilt in step, so the list position indexes both.
-            repo.mapGuide(entry, ids.get(position), (done, current) -> {
+            repo.mapGuide(entry, ids.get(position), (done, failure) -> {
                 if (!valid()) return;
-                if (current != null) Toast.makeText(this, current, Toast.LENGTH_LONG).show();
+                if (failure != null) Toast.makeText(this, failure, Toast.LENGTH_LONG).show();
                 else loadProgram();
             });
             alert.dismiss();
