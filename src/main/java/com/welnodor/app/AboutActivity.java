@@ -1,6 +1,7 @@
 package com.welnodor.app;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ public final class AboutActivity extends NeonPage {
         LinearLayout body = column(); body.setPadding(dp(20), dp(12), dp(20), dp(20));
         // Zero height with weight 1 makes the scroll view take whatever space the page leaves
         // below the title bar.
-        scroll.addView(body); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body); page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         add(body, text("WelnoDor", 27, true));
         add(body, text("1.0.0 · Android", 14, false));
         add(body, text("Kendi erişim hakkın olan yayınları oynatabileceğin kişisel medya oynatıcısı. Yayın paketi veya abonelik dahil değildir.", 15, false));

@@ -87,7 +87,7 @@ public final class AppRepository {
         // Caps the bytes read from a playlist file and passes the same cap to SourceClient: 16 MiB
         // on low-RAM devices, otherwise 32 MiB.
         catalogByteLimit = DeviceProfile.isLowRam(this.context)
-                ? 16 * 1024 * 1024 : 32 * 1024 * 1024;
+                ? 16 * 1024 * 1024 : HttpClient.MAX_BYTES;
         source = new SourceClient(catalogByteLimit);
         epgStore = new EpgStore(store);
         load();

@@ -55,7 +55,7 @@ public final class DetailActivity extends NeonPage
             int index = position - list.getHeaderViewsCount();
             if (index >= 0 && index < visible.size()) play(visible.get(index), false);
         });
-        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     @Override protected void onStart() {
@@ -123,7 +123,7 @@ public final class DetailActivity extends NeonPage
         header.removeAllViews(); pageTitle.setText(entry.name);
         ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setBackgroundColor(0xFF122B45);
-        header.addView(poster, new LinearLayout.LayoutParams(-1, dp(235)));
+        header.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(235)));
         // Uses the detail poster once loaded, otherwise the entry logo.
         ArtworkLoader.show(detail == null ? entry.logo : detail.poster, poster);
         add(header, text(entry.name, 25, true));

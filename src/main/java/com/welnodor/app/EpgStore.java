@@ -45,12 +45,12 @@ final class EpgStore {
         // The cast to long keeps Math.abs from returning a negative value for Integer.MIN_VALUE.
         // The limit is 14 * 60 = 840 minutes.
         if (Math.abs((long) offsetMinutes) > 14 * 60) throw new IOException("Saat kaydırma en fazla 14 saat olabilir.");
-        byte[] raw = HttpClient.bytes(url, 32 * 1024 * 1024);
+        byte[] raw = HttpClient.bytes(url, HttpClient.MAX_BYTES);
         // The bytes 0x1f 0x8b mark gzip data, so a feed served compressed without a
         // Content-Encoding header is still unpacked. The unpacked size is capped at 32 MiB again.
         if (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {
             try (InputStream input = new GZIPInputStream(new ByteArrayInputStream(raw))) {
-                raw = HttpClient.readBounded(input, 32 * 1024 * 1024);
+                raw = HttpClient.readBounded(input, HttpClient.MAX_BYTES);
             }
         }
         // Parsing happens before anything is written, so a feed that fails to parse leaves the

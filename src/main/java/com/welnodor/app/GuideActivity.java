@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ public final class GuideActivity extends NeonPage implements AppRepository.Liste
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = column(); content.setPadding(dp(20), dp(8), dp(20), dp(20));
-        scroll.addView(content); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         status = text("Rehber hazırlanıyor…", 13, false); add(content, status);
         add(content, button("XMLTV kaynağı / saat ayarı", () -> ParentalControl.admin(this, this::configure)));
@@ -137,7 +138,7 @@ public final class GuideActivity extends NeonPage implements AppRepository.Liste
         url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI); url.setSingleLine(true);
         // The URL can carry account credentials, so state saving and autofill are turned off for
         // this field.
-        url.setSaveEnabled(false); if (Build.VERSION.SDK_INT >= 26) url.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        url.setSaveEnabled(false); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) url.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         add(dialog, url);
         add(dialog, text("Saat kaydırma (dakika, -840 ile +840). Saatler zaten cihazın saat dilimine çevrilir; yalnız sağlayıcı saati hatalıysa değiştir.", 13, false));
         final EditText offset = new EditText(this);
@@ -195,7 +196,7 @@ public final class GuideActivity extends NeonPage implements AppRepository.Liste
         if (!valid()) return;
         if (error != null || channels == null || channels.isEmpty()) { Toast.makeText(this, error == null ? "Önce XMLTV kaynağını yükle." : error, Toast.LENGTH_LONG).show(); return; }
         LinearLayout body = column(); EditText search = new EditText(this); search.setHint("XMLTV kanalı ara"); body.addView(search);
-        ListView list = new ListView(this); body.addView(list, new LinearLayout.LayoutParams(-1, dp(320)));
+        ListView list = new ListView(this); body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(320)));
         final List<String> ids = new ArrayList<>();
         final List<String> labels = new ArrayList<>();
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);

@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // Extra safe-area padding on TVs.
         final int horizontal = television ? dp(28) : 0;
         final int vertical = television ? dp(12) : 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // The bottom padding uses the larger of the navigation bar and the keyboard, so fields
             // stay above the keyboard. The insets are returned unconsumed.
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         setContentView(root);
         // API 33+ back handling. Older versions go through onBackPressed. ApiHelper keeps the API
         // 33 call out of code that must load on older versions.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ApiHelper.backDispatcher(this)
                     .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         render();
@@ -349,9 +349,9 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false); content=column();
         int side = largeScreen ? dp(28) : dp(20);
         content.setPadding(side,dp(19),side,dp(20)); content.setSaveFromParentEnabled(false);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1,-2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 lets the scroll area take all space above the bottom navigation.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         header();
         switch(session.page){
             case HOME:home();break;
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         LinearLayout b=column();b.setPadding(dp(10),0,dp(4),0);
         TextView brand=text("WELNODOR",19,TEXT,true); brand.setLetterSpacing(-.03f); b.addView(brand);
         TextView slogan=text("YOUR WORLD. YOUR SCREEN.",9,MUTED,false); slogan.setLetterSpacing(.12f); b.addView(slogan);
-        h.addView(b,new LinearLayout.LayoutParams(0,-2,1));
+        h.addView(b,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // Account button, reachable from every page header.
         FrameLayout accountButton = new FrameLayout(this);
         accountButton.setBackground(surface(0xff153351,0xff101e32,24));
@@ -383,12 +383,12 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         heading("SANA ÖZEL EĞLENCE","İzlemenin yeni rengi.");
         // Clipping to the outline keeps the full-size art inside the rounded corners.
         FrameLayout h=new FrameLayout(this); h.setBackground(surface(0xff123960,0xff0b2548,19)); h.setClipToOutline(true);
-        h.addView(new NeonArtView(this,0),new FrameLayout.LayoutParams(-1,-1));
+        h.addView(new NeonArtView(this,0),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout hc=column(); hc.setPadding(dp(21),dp(21),dp(21),dp(21));
         TextView live=text("●  CANLI YAYIN DÜNYASI",10,0xffb8efff,true); live.setLetterSpacing(.1f); hc.addView(live);
         space(hc,18); hc.addView(text("Her ekran.\nYeni bir heyecan.",30,TEXT,true));space(hc,10);hc.addView(text("Favori kanallarına tek dokunuş.",12,0xffb2cce8,false));space(hc,18);
-        hc.addView(button("Kanalları keşfet  →",true,()->navigate(Page.LIVE,false)),new LinearLayout.LayoutParams(-2,-2));
-        h.addView(hc,new FrameLayout.LayoutParams(-1,-2));content.addView(h,new LinearLayout.LayoutParams(-1,-2)); space(content,15);
+        hc.addView(button("Kanalları keşfet  →",true,()->navigate(Page.LIVE,false)),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        h.addView(hc,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));content.addView(h,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); space(content,15);
         int[] counts = homeCounts();
         // The left margins of 0, 9, 9 put gaps only between the three tiles.
         LinearLayout m=row(); category(m,"Canlı TV","tv",Page.LIVE,0,counts[0]);category(m,"Filmler","film",Page.FILMS,9,counts[1]);category(m,"Diziler","series",Page.SERIES,9,counts[2]);
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
             // Locked items show a PIN placeholder instead of their name. Opening still goes
             // through ParentalControl.guard in open().
             Button resume=button((!ParentalControl.allowed(this,repo.active.id,item) ? "Kilitli içerik · PIN" : item.name)+"  →",false,()->open(item));
-            content.addView(resume,new LinearLayout.LayoutParams(-1,-2));space(content,7);
+            content.addView(resume,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));space(content,7);
         }
         if(!recent.isEmpty())content.addView(button("Tüm izleme geçmişi",false,()->navigate(Page.HISTORY,false)));
         space(content,17); LinearLayout qa=row();
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // not from the label.
         Button manage=button(repo.active==null?"Hesap / liste ekle":"Listeyi yenile",false,()->{if(repo.active==null)navigate(Page.LOGIN,false);else repo.refresh();});
         manage.setEnabled(!repo.busy);
-        qa.addView(guide,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,-2,1); mp.leftMargin=dp(10); qa.addView(manage,mp); content.addView(qa);
+        qa.addView(guide,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); mp.leftMargin=dp(10); qa.addView(manage,mp); content.addView(qa);
         space(content,12); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
         addCancelConnectionButton();
         updateConnectionStatus();
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         space(c,10); TextView label=text(title,12,TEXT,true); label.setGravity(Gravity.CENTER); c.addView(label);
         space(c,4); TextView itemCount=text(count+" "+countUnit(page),10,BLUE,true); itemCount.setGravity(Gravity.CENTER); c.addView(itemCount);
         c.setContentDescription(title+" · "+count+" "+countUnit(page)); clickable(c,()->navigate(page,false));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1); p.leftMargin=dp(left); r.addView(c,p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); p.leftMargin=dp(left); r.addView(c,p);
     }
 
     private void login(){
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // Switching modes rebuilds the form. Values survive because every field writes straight
         // into Session.
         LinearLayout tabs=row(); Button x=button("Xtream hesabı",!session.m3u,()->{session.m3u=false;render();}); Button m=button("M3U URL",session.m3u,()->{session.m3u=true;render();});
-        x.setSelected(!session.m3u); m.setSelected(session.m3u); tabs.addView(x,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,-2,1); mp.leftMargin=dp(6); tabs.addView(m,mp); mode.addView(tabs); space(mode,8);
+        x.setSelected(!session.m3u); m.setSelected(session.m3u); tabs.addView(x,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); mp.leftMargin=dp(6); tabs.addView(m,mp); mode.addView(tabs); space(mode,8);
         input(mode,"Profil adı","Ev hesabım",session.profile,InputType.TYPE_CLASS_TEXT,v->session.profile=v);
         if(session.m3u)playlistInput=input(mode,"M3U URL","https://sunucu-adresi/liste.m3u",session.playlist,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,v->session.playlist=v);
         else{
@@ -472,9 +472,9 @@ public class MainActivity extends Activity implements AppRepository.Listener {
                 passInput.setSelection(Math.max(0, cursor));
                 show.setText(session.showPassword ? "Şifreyi gizle" : "Şifreyi göster");
             });
-            mode.addView(show,new LinearLayout.LayoutParams(-2,-2));
+            mode.addView(show,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        space(mode,15); connectButton=button("Bağlan ve listeleri yükle",true,this::validate); mode.addView(connectButton,new LinearLayout.LayoutParams(-1,-2));
+        space(mode,15); connectButton=button("Bağlan ve listeleri yükle",true,this::validate); mode.addView(connectButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         result = text("",12,0xffb4e8ff,false); result.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); result.setVisibility(View.GONE); mode.addView(result);
         content.addView(mode); space(content,16); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
         addCancelConnectionButton();
@@ -491,12 +491,12 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // off.
         final EditText e=new EditText(this);e.setId(View.generateViewId());l.setLabelFor(e.getId());e.setTextColor(TEXT);e.setHintTextColor(0xff718aa8);e.setTextSize(16);e.setInputType(type);e.setSingleLine(true);e.setHint(hint);e.setText(value);e.setSelectAllOnFocus(false);e.setSaveEnabled(false);
         // Autofill is opted out on API 26+, where the flag exists.
-        if(Build.VERSION.SDK_INT>=26) e.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) e.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
         e.setPadding(dp(12),dp(11),dp(12),dp(11));e.setMinHeight(dp(50));e.setBackground(surface(0xff071426,0xff071426,9));
         // Every keystroke writes through to Session, clears this field's error and hides the last
         // result message.
         e.addTextChangedListener(new TextWatcher(){public void onTextChanged(CharSequence s,int a,int b,int c){changed.update(s.toString());e.setError(null);if(result!=null)result.setVisibility(View.GONE);}public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void afterTextChanged(Editable s){}});
-        parent.addView(e,new LinearLayout.LayoutParams(-1,-2));return e;
+        parent.addView(e,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return e;
     }
     /**
      * A null message clears the field's error and returns false. Any message marks the field and
@@ -568,21 +568,21 @@ public class MainActivity extends Activity implements AppRepository.Listener {
     private void setting(String title,String sub,String icon,java.lang.Runnable action){
         LinearLayout r=row(); r.setPadding(dp(12),dp(17),dp(12),dp(17)); r.addView(new NeonIcon(this,icon,BLUE),new LinearLayout.LayoutParams(dp(24),dp(24)));
         LinearLayout c=column(); c.setPadding(dp(14),0,0,0); c.addView(text(title,14,TEXT,true)); space(c,5); c.addView(text(sub,12,MUTED,false));
-        r.addView(c,new LinearLayout.LayoutParams(0,-2,1)); if(action!=null)clickable(r,()->{
+        r.addView(c,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); if(action!=null)clickable(r,()->{
             // These two entries are gated by the admin PIN through an exact title match. Renaming
             // either title removes the gate.
             if(title.equals("Seçili hesabı kaldır") || title.equals("Tüm kayıtları sıfırla")) ParentalControl.admin(this,action);
             else action.run();
         });
-        content.addView(r); View div=new View(this); div.setBackgroundColor(0xff24384f); content.addView(div,new LinearLayout.LayoutParams(-1,dp(1)));
+        content.addView(r); View div=new View(this); div.setBackgroundColor(0xff24384f); content.addView(div,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1)));
     }
 
     /**
      * The login page has no bottom navigation. Back is the only way out.
      */
     private void navigation(){if(session.page == Page.LOGIN)return;nav=row();nav.setPadding(dp(6),dp(7),dp(6),dp(7));nav.setBackgroundColor(0xff080f1e);
-        navItem("Ana sayfa","home",Page.HOME);navItem("Keşfet","search",Page.SEARCH);navItem("Favoriler","heart",Page.FAVORITES);navItem("Ayarlar","settings",Page.SETTINGS);root.addView(nav,new LinearLayout.LayoutParams(-1,-2));}
-    private void navItem(String label,String icon,Page page){boolean active=session.page==page;LinearLayout b=column();b.setGravity(Gravity.CENTER);b.setPadding(dp(2),dp(television?7:5),dp(2),dp(television?7:5));b.setMinimumHeight(dp(television?64:52));b.addView(new NeonIcon(this,icon,active?BLUE:MUTED),new LinearLayout.LayoutParams(dp(television?27:23),dp(television?27:23)));space(b,5);TextView t=text(label,10,active?BLUE:MUTED,false);t.setGravity(Gravity.CENTER);b.addView(t);b.setContentDescription(label+(active?", seçili":""));b.setSelected(active);clickable(b,()->navigate(page,true));nav.addView(b,new LinearLayout.LayoutParams(0,-2,1));}
+        navItem("Ana sayfa","home",Page.HOME);navItem("Keşfet","search",Page.SEARCH);navItem("Favoriler","heart",Page.FAVORITES);navItem("Ayarlar","settings",Page.SETTINGS);root.addView(nav,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
+    private void navItem(String label,String icon,Page page){boolean active=session.page==page;LinearLayout b=column();b.setGravity(Gravity.CENTER);b.setPadding(dp(2),dp(television?7:5),dp(2),dp(television?7:5));b.setMinimumHeight(dp(television?64:52));b.addView(new NeonIcon(this,icon,active?BLUE:MUTED),new LinearLayout.LayoutParams(dp(television?27:23),dp(television?27:23)));space(b,5);TextView t=text(label,10,active?BLUE:MUTED,false);t.setGravity(Gravity.CENTER);b.addView(t);b.setContentDescription(label+(active?", seçili":""));b.setSelected(active);clickable(b,()->navigate(page,true));nav.addView(b,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));}
     private boolean isListPage(Page page){
         return page == Page.LIVE || page == Page.FILMS || page == Page.SERIES
                 || page == Page.SEARCH || page == Page.FAVORITES || page == Page.GUIDE
@@ -619,7 +619,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
             repo.cancelConnection();
         });
         cancelConnectionButton.setVisibility(repo.connecting ? View.VISIBLE : View.GONE);
-        content.addView(cancelConnectionButton, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(cancelConnectionButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     /** Picks a playlist file through the system document picker. */
     private void chooseFile(){
@@ -676,13 +676,13 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         content.setPadding(side,dp(10),side,dp(8));
         LinearLayout top = row();
         top.addView(button("←",false,this::goBack),new LinearLayout.LayoutParams(dp(48),dp(48)));
-        TextView title=text(titleForPage(),20,TEXT,true); title.setPadding(dp(10),0,0,0); top.addView(title,new LinearLayout.LayoutParams(0,-2,1)); content.addView(top); space(content,9);
+        TextView title=text(titleForPage(),20,TEXT,true); title.setPadding(dp(10),0,0,0); top.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); content.addView(top); space(content,9);
         // The text is restored before the watcher is attached further down, so the initial setText
         // does not trigger a refilter.
-        filterInput=new EditText(this); filterInput.setSingleLine(true); filterInput.setTextColor(TEXT); filterInput.setTextSize(16); filterInput.setHintTextColor(MUTED); filterInput.setHint("İsim veya kategori ara"); filterInput.setPadding(dp(12),dp(10),dp(12),dp(10)); filterInput.setBackground(surface(SURFACE,SURFACE,10)); filterInput.setText(session.query); filterInput.setSaveEnabled(false); content.addView(filterInput,new LinearLayout.LayoutParams(-1,-2)); space(content,6);
+        filterInput=new EditText(this); filterInput.setSingleLine(true); filterInput.setTextColor(TEXT); filterInput.setTextSize(16); filterInput.setHintTextColor(MUTED); filterInput.setHint("İsim veya kategori ara"); filterInput.setPadding(dp(12),dp(10),dp(12),dp(10)); filterInput.setBackground(surface(SURFACE,SURFACE,10)); filterInput.setText(session.query); filterInput.setSaveEnabled(false); content.addView(filterInput,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); space(content,6);
         LinearLayout filters = row();
         Button category = button(categoryButtonLabel(), false, this::groups);
-        filters.addView(category, new LinearLayout.LayoutParams(0, -2, 1));
+        filters.addView(category, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         catalogRefresh = button("↻", false, repo::refresh);
         catalogRefresh.setContentDescription("Listeyi yenile");
         catalogRefresh.setEnabled(repo.active != null && !repo.busy && session.page != Page.EPISODES);
@@ -691,16 +691,16 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         refreshParams.leftMargin = dp(8);
         filters.addView(catalogRefresh, refreshParams);
         content.addView(filters);
-        LinearLayout related=row(); catalogCount = text("",12,MUTED,false); related.addView(catalogCount,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout related=row(); catalogCount = text("",12,MUTED,false); related.addView(catalogCount,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // History and episodes keep their own fixed order, so they get no sort button.
         if (session.page != Page.HISTORY && session.page != Page.EPISODES) related.addView(button("Sırala",false,this::sortCatalog));
         related.addView(button("Temizle",false,()->{session.query="";session.group="Tümü";render();})); content.addView(related);
         connectionStatus = text("",12,MUTED,false);connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);content.addView(connectionStatus);addCancelConnectionButton();updateConnectionStatus();
-        root.addView(content,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(content,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // The list and its empty view share one frame.
         FrameLayout listHost = new FrameLayout(this);
         mediaList = new ListView(this); mediaList.setDividerHeight(dp(1)); mediaList.setDivider(new android.graphics.drawable.ColorDrawable(0xff182b42)); mediaList.setCacheColorHint(0); mediaList.setSelector(new android.graphics.drawable.ColorDrawable(0x443fceff)); mediaList.setDrawSelectorOnTop(true); mediaList.setPadding(dp(8),0,dp(8),0);
-        listHost.addView(mediaList,new FrameLayout.LayoutParams(-1,-1));
+        listHost.addView(mediaList,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout empty=column();empty.setGravity(Gravity.CENTER);empty.setPadding(dp(24),dp(24),dp(24),dp(24));
         emptyMessage=text("",15,MUTED,false);emptyMessage.setGravity(Gravity.CENTER);empty.addView(emptyMessage);space(empty,16);emptyAction=button("",true,()->{
             if(repo.active == null) navigate(Page.LOGIN,false);
@@ -710,8 +710,8 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         });empty.addView(emptyAction);
         // The ListView shows the empty panel whenever the adapter has no rows. While a large list
         // is still filtering, the previous rows stay visible.
-        listHost.addView(empty,new FrameLayout.LayoutParams(-1,-1));mediaList.setEmptyView(empty);
-        root.addView(listHost,new LinearLayout.LayoutParams(-1,0,1));
+        listHost.addView(empty,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));mediaList.setEmptyView(empty);
+        root.addView(listHost,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         mediaAdapter = new MediaAdapter(); mediaList.setAdapter(mediaAdapter); mediaAdapter.apply();
         mediaList.setOnItemClickListener((p,v,position,id)->{MediaEntry item=mediaAdapter.filtered.get(position);if(session.page==Page.GUIDE)showEpg(item);else open(item);});
         // Returns false on the guide page or for an out-of-range position, leaving the long press
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
                 h.image = new ImageView(MainActivity.this); h.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 h.image.setBackground(surface(0xff193e62,0xff0e1e34,9)); line.addView(h.image,new LinearLayout.LayoutParams(dp(52),dp(62)));
                 LinearLayout c=column(); c.setPadding(dp(12),0,dp(6),0); h.name=text("",14,TEXT,true); h.name.setMaxLines(2); h.detail=text("",11,MUTED,false);
-                c.addView(h.name); space(c,5); c.addView(h.detail); line.addView(c,new LinearLayout.LayoutParams(0,-2,1));
+                c.addView(h.name); space(c,5); c.addView(h.detail); line.addView(c,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
                 // Not focusable, so D-pad focus stays on the row. On TV, favorites are toggled
                 // with a long press.
                 h.favorite=button("♡",false,()->{}); h.favorite.setFocusable(false); h.favorite.setFocusableInTouchMode(false);
@@ -850,9 +850,9 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         if (categoryJob != null) categoryJob.cancel(true);
         LinearLayout dialogContent = column(); dialogContent.setPadding(dp(14),dp(10),dp(14),dp(8));
         TextView loading = text("Kategoriler hazırlanıyor…",14,MUTED,false); loading.setGravity(Gravity.CENTER); dialogContent.addView(loading);
-        android.widget.ProgressBar progress=new android.widget.ProgressBar(this); dialogContent.addView(progress,new LinearLayout.LayoutParams(-1,dp(52)));
+        android.widget.ProgressBar progress=new android.widget.ProgressBar(this); dialogContent.addView(progress,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(52)));
         final ListView choices=new ListView(this); choices.setDivider(new android.graphics.drawable.ColorDrawable(0xff182b42)); choices.setDividerHeight(dp(1)); choices.setPadding(dp(6),dp(4),dp(6),dp(4)); choices.setVisibility(View.GONE);
-        dialogContent.addView(choices,new LinearLayout.LayoutParams(-1,dp(television?430:360)));
+        dialogContent.addView(choices,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(television?430:360)));
         final AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Kategori seç").setView(dialogContent).setNegativeButton("Kapat",null).create();
         dialog.setOnDismissListener(x -> {
             // Bumps the generation only if this dialog is still the latest, so its pending result
@@ -888,10 +888,10 @@ public class MainActivity extends Activity implements AppRepository.Listener {
                             String group = values.get(p);
                             int count = "Tümü".equals(group) ? total : Compat.getOrDefault(counts, group, 0);
                             TextView name = text(group,14,TEXT,true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
-                            r.addView(name,new LinearLayout.LayoutParams(0,-2,1));
+                            r.addView(name,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
                             TextView number = text(count+" "+countUnit(page),11,BLUE,true); number.setGravity(Gravity.CENTER); number.setPadding(dp(10),dp(6),dp(10),dp(6));
                             number.setBackground(surface(0xff173d5e,0xff10263d,12));
-                            r.addView(number,new LinearLayout.LayoutParams(-2,-2));
+                            r.addView(number,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                             // The currently selected category is highlighted.
                             if (group.equals(session.group)) r.setBackground(surface(0xff173d5e,0xff10263d,10));
                             else r.setBackgroundColor(0x00000000);

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ abstract class NeonPage extends Activity {
         // The back arrow is a square target, 56dp on TV and 48dp elsewhere.
         bar.addView(button("←",this::finish), new LinearLayout.LayoutParams(dp(television?56:48),dp(television?56:48)));
         // Zero width with weight 1 lets the title take the rest of the bar, wrapping to two lines.
-        pageTitle=text(title,20,true); pageTitle.setPadding(dp(12),0,0,0); pageTitle.setMaxLines(2); bar.addView(pageTitle,new LinearLayout.LayoutParams(0,-2,1));
+        pageTitle=text(title,20,true); pageTitle.setPadding(dp(12),0,0,0); pageTitle.setMaxLines(2); bar.addView(pageTitle,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         page.addView(bar); setContentView(page);
         // On Android 13 and later, system back also finishes through the dispatcher.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
@@ -77,5 +78,5 @@ abstract class NeonPage extends Activity {
     /**
      * Full width, wrapped height, 12dp gap below each child.
      */
-    void add(LinearLayout parent,View v){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(12); parent.addView(v,p);}
+    void add(LinearLayout parent,View v){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin=dp(12); parent.addView(v,p);}
 }

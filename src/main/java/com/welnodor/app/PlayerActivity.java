@@ -135,13 +135,13 @@ public final class PlayerActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // With decor fitting disabled the video draws under the system bars, and the root pads
         // only for the display cutout.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         LinearLayout root =
                 new LinearLayout(this);
         root.setOrientation(
                 LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 30) { root.setOnApplyWindowInsetsListener((v, i) -> { Insets c = i.getInsets(WindowInsets.Type.displayCutout()); v.setPadding(c.left, c.top, c.right, c.bottom); return i; }); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { root.setOnApplyWindowInsetsListener((v, i) -> { Insets c = i.getInsets(WindowInsets.Type.displayCutout()); v.setPadding(c.left, c.top, c.right, c.bottom); return i; }); }
         top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(5), 0, dp(8), 0);
         top.setBackgroundColor(0xFF0B1729); top.addView(action("←", this::back), new LinearLayout.LayoutParams(dp(50), dp(48)));
         title = new TextView(this);
@@ -168,7 +168,7 @@ public final class PlayerActivity extends Activity
         previousChannel = action("◀ Kanal", () -> switchChannel(-1)); channelList = action("Kanallar", this::channels); nextChannel = action("Kanal ▶", () -> switchChannel(1)); tools.addView(previousChannel); tools.addView(channelList); tools.addView(nextChannel);
         previousMovie = action("◀ Film", () -> switchMovie(-1)); nextMovie = action("Film ▶", () -> switchMovie(1)); tools.addView(previousMovie); tools.addView(nextMovie);
         previousEpisode = action("◀ Bölüm", () -> stepEpisode(-1)); nextEpisode = action("Bölüm ▶", () -> stepEpisode(1)); tools.addView(previousEpisode); tools.addView(nextEpisode); updateNavigationControls();
-        if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) tools.addView(action("Küçük pencere", this::pictureInPicture));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) tools.addView(action("Küçük pencere", this::pictureInPicture));
         tools.addView(action("Ekranı kilitle", () -> setScreenLocked(true))); sleepButton = action("Uyku", this::sleepMenu); updateSleepLabel(); tools.addView(sleepButton);
         tools.addView(action("Ses / altyazı", this::tracks));
         // Resize cycles 0 fit, 1 zoom, 2 fill, then back to 0, and is stored for later sessions.
@@ -188,11 +188,11 @@ public final class PlayerActivity extends Activity
         if (isTelevision()) playerView.requestFocus(); immersive();
         // A phone held upright is turned to landscape when fullscreen is wanted.
         if (fullscreen && !isTelevision() && !landscape) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        setScreenLocked(screenLocked); if (fullscreen) showGestureHintOnce(); if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        setScreenLocked(screenLocked); if (fullscreen) showGestureHintOnce(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     private void immersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController ins = getWindow().getInsetsController();
             if (ins != null) {
                 ins.hide(WindowInsets.Type.systemBars());
@@ -229,7 +229,7 @@ public final class PlayerActivity extends Activity
     }
 
     private boolean isTelevision() { return DeviceProfile.isTelevision(this); }
-    private boolean inPip() { return Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode(); }
+    private boolean inPip() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode(); }
     /**
      * Java's % keeps the sign, so negatives are shifted back into range: index -1 with size 5
      * gives 4. An empty list gives 0.
@@ -497,7 +497,7 @@ public final class PlayerActivity extends Activity
                     && liveLastProgressAt > 0L && now - liveLastProgressAt >= 15_000L) {
                 scheduleLiveRecovery("Yayın yanıt vermiyor");
             } else {
-                handler.postDelayed(this, 4_000);
+                handler.postDelayed(this, LIVE_WATCHDOG_MS);
             }
         }
     };
@@ -683,14 +683,14 @@ public final class PlayerActivity extends Activity
         if (top == null) return; boolean pip = inPip(); boolean hidden = screenLocked || pip || fullscreen; top.setVisibility(hidden ? View.GONE : View.VISIBLE); toolbar.setVisibility(hidden ? View.GONE : View.VISIBLE); status.setVisibility(hidden ? View.GONE : View.VISIBLE); touchShield.setVisibility(screenLocked && !pip ? View.VISIBLE : View.GONE); unlock.setVisibility(screenLocked && !pip ? View.VISIBLE : View.GONE); updateNavigationControls(); updateControllerButtons(); playerView.setUseController(!screenLocked && !pip); if (screenLocked || pip) playerView.hideController(); }
 
     private void updatePipParams() {
-        if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && playerView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && playerView != null) {
             try {
                 Rect sourceRect = new Rect(); playerView.getGlobalVisibleRect(sourceRect);
                 PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9));
                 if (!sourceRect.isEmpty()) builder.setSourceRectHint(sourceRect);
                 // Auto-entry into picture-in-picture is offered only on non-TV devices while
                 // playback is wanted.
-                if (Build.VERSION.SDK_INT >= 31) { builder.setSeamlessResizeEnabled(true); builder.setAutoEnterEnabled(!isTelevision() && player != null && player.getPlayWhenReady()); }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { builder.setSeamlessResizeEnabled(true); builder.setAutoEnterEnabled(!isTelevision() && player != null && player.getPlayWhenReady()); }
                 setPictureInPictureParams(builder.build());
             } catch (RuntimeException ignored) { }
         }
@@ -698,12 +698,12 @@ public final class PlayerActivity extends Activity
 
     private void pictureInPicture() {
         // Picture-in-picture is refused before a stream is prepared.
-        if (Build.VERSION.SDK_INT < 26 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return; if (player == null || player.getPlaybackState() == Player.STATE_IDLE) { Toast.makeText(this, "Önce bir yayın aç.", Toast.LENGTH_SHORT).show(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return; if (player == null || player.getPlaybackState() == Player.STATE_IDLE) { Toast.makeText(this, "Önce bir yayın aç.", Toast.LENGTH_SHORT).show(); return; }
         try {
             Rect sourceRect = new Rect(); playerView.getGlobalVisibleRect(sourceRect); PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9));
             if (!sourceRect.isEmpty()) builder.setSourceRectHint(sourceRect);
             // Manual entry turns auto-entry off in the params it sets.
-            if (Build.VERSION.SDK_INT >= 31) { builder.setSeamlessResizeEnabled(true); builder.setAutoEnterEnabled(false); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { builder.setSeamlessResizeEnabled(true); builder.setAutoEnterEnabled(false); }
             PictureInPictureParams params = builder.build(); setPictureInPictureParams(params); if (!enterPictureInPictureMode(params)) Toast.makeText(this, "Android ayarlarından küçük pencere iznini kontrol et.", Toast.LENGTH_LONG).show();
         } catch (RuntimeException error) { PlaybackDiagnostics.record(this, error, "küçük-pencere"); Toast.makeText(this, "Küçük pencere açılamadı. Android uygulama izinlerini kontrol et.", Toast.LENGTH_LONG).show(); }
     }
@@ -870,7 +870,7 @@ public final class PlayerActivity extends Activity
     /**
      * The minimum stream volume is queried only on API 28 and later; earlier levels use 0.
      */
-    private int minVolume() { try { return audioManager == null || Build.VERSION.SDK_INT < 28 ? 0 : audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC); } catch (RuntimeException error) { PlaybackDiagnostics.record(this, error, "ses-minimum"); return 0; } }
+    private int minVolume() { try { return audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? 0 : audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC); } catch (RuntimeException error) { PlaybackDiagnostics.record(this, error, "ses-minimum"); return 0; } }
 
     private void beginGesture(boolean brightness) {
         gestureBrightness = brightness; if (playerView != null) playerView.hideController();
@@ -966,7 +966,7 @@ public final class PlayerActivity extends Activity
         };
         // API 24+ follows the default network; older levels watch any network with internet
         // capability. If registration fails the field stays null, so the next onStart tries again.
-        try { if (Build.VERSION.SDK_INT >= 24) connectivity.registerDefaultNetworkCallback(networkCallback); else connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) connectivity.registerDefaultNetworkCallback(networkCallback); else connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback); }
         catch (RuntimeException ignored) { networkCallback = null; }
     }
 }

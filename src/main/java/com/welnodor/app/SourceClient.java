@@ -32,12 +32,12 @@ public final class SourceClient {
         private static String value(JSONObject o, String... keys) { for (String k : keys) { String v = o.optString(k, ""); if (!v.isEmpty() && !v.equals("null")) return v.substring(0, Math.min(v.length(), 12000)); } return ""; }
     }
     private final int responseLimit;
-    public SourceClient() { this(32 * 1024 * 1024); }
+    public SourceClient() { this(HttpClient.MAX_BYTES); }
     /**
      * The limit is clamped to 4–32 MiB. For example, 1 MiB becomes 4 MiB and 64 MiB becomes 32
      * MiB. It applies to every response this client reads.
      */
-    SourceClient(int playlistLimit) { responseLimit = Math.max(4 * 1024 * 1024, Math.min(32 * 1024 * 1024, playlistLimit)); }
+    SourceClient(int playlistLimit) { responseLimit = Math.max(4 * 1024 * 1024, Math.min(HttpClient.MAX_BYTES, playlistLimit)); }
     private JSONObject object(String url) throws Exception { return new JSONObject(HttpClient.get(url, responseLimit)); }
     private JSONArray array(String url) throws Exception { return new JSONArray(HttpClient.get(url, responseLimit)); }
 
