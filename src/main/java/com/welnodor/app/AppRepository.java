@@ -244,7 +244,7 @@ public final class AppRepository {
                     // File accounts read a content URI directly, bounded by catalogByteLimit. A
                     // null stream is reported as an I/O error.
                     try (InputStream input = context.getContentResolver().openInputStream(Uri.parse(account.playlist))) {
-                        if (input == null) throw new java.io.IOException("Dosya açılamadı.");
+                        if (input == null) throw new IOException("Dosya açılamadı.");
                         List<MediaEntry> entries = M3uParser.parse(new String(HttpClient.readBounded(
                                 input, catalogByteLimit), StandardCharsets.UTF_8), "");
                         result = new SourceClient.Catalog(entries, "", "Cihazdan M3U dosyası");
@@ -475,11 +475,11 @@ public final class AppRepository {
                 epgStore.clearMemory();
                 PlaybackDiagnostics.clear(context);
                 if (!context.getSharedPreferences("parental", Context.MODE_PRIVATE)
-                        .edit().clear().commit()) throw new java.io.IOException("PIN ayarları silinemedi.");
+                        .edit().clear().commit()) throw new IOException("PIN ayarları silinemedi.");
                 if (!context.getSharedPreferences("catalog-settings", Context.MODE_PRIVATE)
-                        .edit().clear().commit()) throw new java.io.IOException("Sıralama tercihi silinemedi.");
+                        .edit().clear().commit()) throw new IOException("Sıralama tercihi silinemedi.");
                 if (!context.getSharedPreferences("player-settings", Context.MODE_PRIVATE)
-                        .edit().clear().commit()) throw new java.io.IOException("Tercihler silinemedi.");
+                        .edit().clear().commit()) throw new IOException("Tercihler silinemedi.");
                 ContentResolver resolver = context.getContentResolver();
                 for (UriPermission permission : resolver.getPersistedUriPermissions()) {
                     int flags = (permission.isReadPermission() ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)
@@ -596,7 +596,7 @@ public final class AppRepository {
         // the account's current details. Any other entry is returned unchanged.
         if (account == null || !account.xtream() || entry.series() || !entry.id.contains(":")) return entry;
         try {
-            String path = java.net.URI.create(entry.url).getPath();
+            String path = URI.create(entry.url).getPath();
             // Example: the path "/movie/u/p/123.mkv" gives "mkv", and the id "vod:123" gives item
             // id "123".
             String extension = path.substring(path.lastIndexOf('.') + 1);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 /** Stores XMLTV data in the secure store and keeps a small cache of parsed guides. */
 final class EpgStore {
+    private final SecureStore store;
     /**
      * Holds at most two parsed guides. The map keeps insertion order, so adding a third evicts the
      * guide stored earliest, and a cache hit does not refresh its place.
      */
-    private final SecureStore store;
     private final Map<String, XmlTvGuide> cache = new LinkedHashMap<String, XmlTvGuide>() {
         @Override protected boolean removeEldestEntry(Map.Entry<String, XmlTvGuide> eldest) { return size() > 2; }
     };

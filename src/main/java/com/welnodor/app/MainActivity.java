@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
      * Runs after the search debounce. The page may have changed during the delay, so it only
      * refilters while a list page is still showing.
      */
-    private final java.lang.Runnable filterUpdate = () -> {
+    private final Runnable filterUpdate = () -> {
         if (mediaAdapter != null && isListPage(session.page)) mediaAdapter.apply();
     };
     /**
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
      * Makes any view act as a D-pad target. Touch does not give it focus. Focus swaps the ripple
      * for a blue ring and slightly enlarges the view.
      */
-    private void clickable(View v, java.lang.Runnable action) {
+    private void clickable(View v, Runnable action) {
         v.setClickable(true); v.setFocusable(true);
         v.setFocusableInTouchMode(false);
         // Ripple for touch, enlargement and a ring for D-pad focus.
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
             x.setForeground(focused ? focusFrame(12) : ripple);
         });
     }
-    private Button button(String label, boolean primary, java.lang.Runnable action) {
+    private Button button(String label, boolean primary, Runnable action) {
         Button b=new Button(this); b.setText(label); b.setTextColor(primary ? 0xffffffff : BLUE); b.setTextSize(television ? 15:13); b.setAllCaps(false);
         // Button needs both the TextView minimum (setMinHeight) and the View minimum
         // (setMinimumHeight) for the height to hold. That is 56 dp on TV and 48 dp elsewhere.
@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         Button manage=button(repo.active==null?"Hesap / liste ekle":"Listeyi yenile",false,()->{if(repo.active==null)navigate(Page.LOGIN,false);else repo.refresh();});
         manage.setEnabled(!repo.busy);
         qa.addView(guide,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); mp.leftMargin=dp(10); qa.addView(manage,mp); content.addView(qa);
-        space(content,12); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
+        space(content,12); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
         addCancelConnectionButton();
         updateConnectionStatus();
         if(repo.active==null){space(content,10);content.addView(button("Oynatıcıyı test et",false,this::demo));}
@@ -475,8 +475,8 @@ public class MainActivity extends Activity implements AppRepository.Listener {
             mode.addView(show,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         space(mode,15); connectButton=button("Bağlan ve listeleri yükle",true,this::validate); mode.addView(connectButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-        result = text("",12,0xffb4e8ff,false); result.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); result.setVisibility(View.GONE); mode.addView(result);
-        content.addView(mode); space(content,16); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
+        result = text("",12,0xffb4e8ff,false); result.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); result.setVisibility(View.GONE); mode.addView(result);
+        content.addView(mode); space(content,16); connectionStatus = text("",12,MUTED,false); connectionStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(connectionStatus);
         addCancelConnectionButton();
         space(content,12); Button file=button("Cihazdan M3U dosyası seç",false,this::chooseFile);
         file.setEnabled(!repo.busy); content.addView(file); space(content,12); content.addView(text("Hesap bilgilerin bu cihazda şifreli saklanır ve bağlantı için seçtiğin sağlayıcıya gönderilir.",12,MUTED,false));
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // off.
         final EditText e=new EditText(this);e.setId(View.generateViewId());l.setLabelFor(e.getId());e.setTextColor(TEXT);e.setHintTextColor(0xff718aa8);e.setTextSize(16);e.setInputType(type);e.setSingleLine(true);e.setHint(hint);e.setText(value);e.setSelectAllOnFocus(false);e.setSaveEnabled(false);
         // Autofill is opted out on API 26+, where the flag exists.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) e.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         e.setPadding(dp(12),dp(11),dp(12),dp(11));e.setMinHeight(dp(50));e.setBackground(surface(0xff071426,0xff071426,9));
         // Every keystroke writes through to Session, clears this field's error and hides the last
         // result message.
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         final Account account=new Account(session.profile,session.server,session.username,session.password,session.playlist,session.m3u?"m3u":"xtream");
         // pendingConnection is set before connect(). The listener callback that ends the load then
         // knows this screen started it.
-        java.lang.Runnable connect = () -> { session.pendingConnection = true; hideKeyboard(); repo.connect(account); };
+        Runnable connect = () -> { session.pendingConnection = true; hideKeyboard(); repo.connect(account); };
         String target = (session.m3u ? session.playlist : session.server).trim().toLowerCase(Locale.ROOT);
         if (target.startsWith("http://")) {
             new AlertDialog.Builder(this)
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         setting("Tüm kayıtları sıfırla","Tüm hesapları ve geçmişi bu cihazdan sil","settings",()->new AlertDialog.Builder(this).setTitle("Tüm kayıtlar silinsin mi?").setMessage("Hesaplar, listeler, favoriler, geçmiş, hata kaydı, PIN koruması, XMLTV ve oynatıcı tercihleri bu cihazdan silinecek. Seçilen dosyaların okuma izinleri kaldırılacak. Sağlayıcındaki hesabın ve asıl M3U dosyan silinmez.").setNegativeButton("Vazgeç", null).setPositiveButton("Sil", (d,w)->repo.reset()).show());
         connectionStatus = text("",12,MUTED,false); content.addView(connectionStatus); addCancelConnectionButton(); updateConnectionStatus();
     }
-    private void setting(String title,String sub,String icon,java.lang.Runnable action){
+    private void setting(String title,String sub,String icon,Runnable action){
         LinearLayout r=row(); r.setPadding(dp(12),dp(17),dp(12),dp(17)); r.addView(new NeonIcon(this,icon,BLUE),new LinearLayout.LayoutParams(dp(24),dp(24)));
         LinearLayout c=column(); c.setPadding(dp(14),0,0,0); c.addView(text(title,14,TEXT,true)); space(c,5); c.addView(text(sub,12,MUTED,false));
         r.addView(c,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); if(action!=null)clickable(r,()->{
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements AppRepository.Listener {
         // History and episodes keep their own fixed order, so they get no sort button.
         if (session.page != Page.HISTORY && session.page != Page.EPISODES) related.addView(button("Sırala",false,this::sortCatalog));
         related.addView(button("Temizle",false,()->{session.query="";session.group="Tümü";render();})); content.addView(related);
-        connectionStatus = text("",12,MUTED,false);connectionStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);content.addView(connectionStatus);addCancelConnectionButton();updateConnectionStatus();
+        connectionStatus = text("",12,MUTED,false);connectionStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);content.addView(connectionStatus);addCancelConnectionButton();updateConnectionStatus();
         root.addView(content,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // The list and its empty view share one frame.
         FrameLayout listHost = new FrameLayout(this);

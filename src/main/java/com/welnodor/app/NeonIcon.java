@@ -8,9 +8,6 @@ import android.view.View;
 
 /** Simple stroked vector icons drawn on a 24x24 grid and scaled to the view. */
 public final class NeonIcon extends View {
-    /**
-     * Decorative only: accessibility services skip this view.
-     */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final Path heart = new Path();
@@ -23,6 +20,7 @@ public final class NeonIcon extends View {
         super(context);
         this.kind = kind;
         this.color = color;
+        // Decorative only: accessibility services skip this view.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Built once. The control points reach -8 and 32, past the grid, to round the two lobes.
         heart.moveTo(12, 21); heart.cubicTo(-8, 8, 6, -3, 12, 6); heart.cubicTo(18,-3,32,8,12,21);

@@ -349,7 +349,7 @@ public final class PlayerActivity extends Activity
         // Every start re-checks the PIN state, the parental rules and the active profile, because
         // delayed retries and recoveries call this long after the user's action.
         if (!started || entry == null || pinPending || !ParentalControl.allowed(this, owner, entry)
-                || ("__demo__".equals(owner) == false && (repo.active == null || !owner.equals(repo.active.id)))) return;
+                || (!"__demo__".equals(owner) && (repo.active == null || !owner.equals(repo.active.id)))) return;
         try { preparePlayback(); }
         catch (RuntimeException | LinkageError error) {
             handler.removeCallbacksAndMessages(null); releasePlayer(); PlaybackDiagnostics.record(this, error, "oynatıcı-başlatma"); showPlaybackProblem(); status.setText(R.string.ui_message_3); retry.setVisibility(View.VISIBLE);
